@@ -1,0 +1,62 @@
+package cyvanex;
+
+import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
+
+import java.io.PrintWriter;
+import java.util.concurrent.Callable;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+import org.junit.jupiter.engine.JupiterTestEngine;
+import org.junit.platform.engine.TestExecutionResult;
+import org.junit.platform.launcher.Launcher;
+import org.junit.platform.launcher.TestExecutionListener;
+import org.junit.platform.launcher.TestIdentifier;
+import org.junit.platform.launcher.core.LauncherConfig;
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
+import org.junit.platform.launcher.core.LauncherFactory;
+import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
+import org.junit.platform.launcher.listeners.TestExecutionSummary;
+
+/**
+ * Runs the tests once the workbench is up, prints "N passed, N failed" and
+ * ends the workbench with status 1 on a failure.
+ */
+public class WorkbenchTests implements IStartup {
+
+	public void earlyStartup() {
+		Launcher launcher = LauncherFactory.create(LauncherConfig.builder()
+				.enableTestEngineAutoRegistration(false).addTestEngines(new JupiterTestEngine()).build());
+		SummaryGeneratingListener summary = new SummaryGeneratingListener();
+		launcher.execute(LauncherDiscoveryRequestBuilder.request().selectors(
+				selectClass(PluginTest.class)).build(), summary, new TestExecutionListener() {
+			public void executionFinished(TestIdentifier test, TestExecutionResult result) {
+				if (test.isTest())
+					System.out.println(result.getStatus() + " " + test.getDisplayName());
+			}
+		});
+		TestExecutionSummary s = summary.getSummary();
+		s.printFailuresTo(new PrintWriter(System.out, true), 40);
+		System.out.println(s.getTestsSucceededCount() + " passed, " + s.getTotalFailureCount() + " failed");
+		System.exit(s.getTotalFailureCount() == 0 ? 0 : 1);
+	}
+
+	/** Runs code on the UI thread and hands back its result or its exception. */
+	public static <T> T ui(Callable<T> code) throws Exception {
+		Object[] result = new Object[2];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = code.call();
+			} catch (Throwable t) {
+				result[1] = t;
+			}
+		});
+		if (result[1] instanceof Exception)
+			throw (Exception) result[1];
+		if (result[1] != null)
+			throw (Error) result[1];
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+}
