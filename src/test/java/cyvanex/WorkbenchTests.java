@@ -2,9 +2,15 @@ package cyvanex;
 
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
+import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.junit.jupiter.engine.JupiterTestEngine;
@@ -23,13 +29,16 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
  * ends the workbench with status 1 on a failure.
  */
 public class WorkbenchTests implements IStartup {
+	static final String[] TESTS = { "cyvanex.PluginTest", "cyvanex.popup.actions.IsoBuilderPopupActionTest" };
 
 	public void earlyStartup() {
 		Launcher launcher = LauncherFactory.create(LauncherConfig.builder()
 				.enableTestEngineAutoRegistration(false).addTestEngines(new JupiterTestEngine()).build());
 		SummaryGeneratingListener summary = new SummaryGeneratingListener();
-		launcher.execute(LauncherDiscoveryRequestBuilder.request().selectors(
-				selectClass(PluginTest.class)).build(), summary, new TestExecutionListener() {
+		LauncherDiscoveryRequestBuilder request = LauncherDiscoveryRequestBuilder.request();
+		for (String test : TESTS)
+			request.selectors(selectClass(getClass().getClassLoader(), test));
+		launcher.execute(request.build(), summary, new TestExecutionListener() {
 			public void executionFinished(TestIdentifier test, TestExecutionResult result) {
 				if (test.isTest())
 					System.out.println(result.getStatus() + " " + test.getDisplayName());
@@ -58,5 +67,17 @@ public class WorkbenchTests implements IStartup {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/** Writes a file of the workspace project "p", which is made when missing. */
+	public static IFile file(String name, String text) throws Exception {
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
+		if (!p.exists())
+			p.create(null);
+		p.open(null);
+		File f = p.getLocation().append(name).toFile();
+		Files.writeString(f.toPath(), text);
+		p.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return p.getFile(name);
 	}
 }

@@ -235,8 +235,8 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			return;
 		}
 		
-		// Swap forward slashes for back slashes
-		buildDir = buildDir.replaceAll("/", "\\\\"); 
+		// Swap forward slashes for the platform's separator
+		buildDir = buildDir.replace('/', File.separatorChar);
 
 		// create build directory if it doesn't exist
 		File buildPath = new File(buildDir);
@@ -410,8 +410,8 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			// Iterate through section key files
 			for (int k = 0; k < keys.length; k++) {
 
-				// Swap forward slashes for back slashes
-				String sec = ((String) secs[i]).replaceAll("/", "\\\\"); 
+				// Swap forward slashes for the platform's separator
+				String sec = ((String) secs[i]).replace('/', File.separatorChar);
 				value = iniPkg.getSectionValueAsString(secs[i], keys[k], true);
 				// fields[1] is read below, so each value needs at least two comma-separated
 				// fields.
