@@ -5,12 +5,16 @@ import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.junit.jupiter.engine.JupiterTestEngine;
@@ -29,7 +33,8 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
  * ends the workbench with status 1 on a failure.
  */
 public class WorkbenchTests implements IStartup {
-	static final String[] TESTS = { "cyvanex.PluginTest", "cyvanex.popup.actions.IsoBuilderPopupActionTest" };
+	static final String[] TESTS = { "cyvanex.PluginTest", "cyvanex.editors.IniFileTest", "cyvanex.editors.MultiPageEditorTest",
+			"cyvanex.editors.EditISOTest", "cyvanex.preferences.IsoBuilderPageTest", "cyvanex.popup.actions.IsoBuilderPopupActionTest" };
 
 	public void earlyStartup() {
 		Launcher launcher = LauncherFactory.create(LauncherConfig.builder()
@@ -45,7 +50,7 @@ public class WorkbenchTests implements IStartup {
 			}
 		});
 		TestExecutionSummary s = summary.getSummary();
-		s.printFailuresTo(new PrintWriter(System.out, true), 40);
+		s.printFailuresTo(new PrintWriter(System.out, true), 12);
 		System.out.println(s.getTestsSucceededCount() + " passed, " + s.getTotalFailureCount() + " failed");
 		System.exit(s.getTotalFailureCount() == 0 ? 0 : 1);
 	}
@@ -79,5 +84,17 @@ public class WorkbenchTests implements IStartup {
 		Files.writeString(f.toPath(), text);
 		p.refreshLocal(IResource.DEPTH_INFINITE, null);
 		return p.getFile(name);
+	}
+
+	/** The controls of a type below a composite. */
+	public static <T extends Control> List<T> find(Composite c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Composite)
+				found.addAll(find((Composite) child, type));
+		}
+		return found;
 	}
 }

@@ -62,6 +62,16 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
 	}
 
+	void createPage0() {
+		try {
+			editor = new TextEditor();
+			int index = addPage(editor, getEditorInput());
+			setPageText(index, editor.getTitle());
+		} catch (PartInitException e) {
+			e.printStackTrace();
+		}
+	}
+
 	void createPage1() {
 		isoBuilder = new IsoBuilder(getContainer(),SWT.NONE);
 		isoBuilder.setChange(changes);
@@ -70,6 +80,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 	}
 
 	protected void createPages() {
+		createPage0();
 		createPage1();
 	}
 
@@ -80,6 +91,9 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 	
 	public void doSave(IProgressMonitor monitor) {
 		isPageModified = false;
+		if(editor.isDirty()){
+			editor.doSave(monitor);
+		}
 		if(isoBuilder.hasChanged()){
 			isoBuilder.saveInfo(monitor);
 		}
