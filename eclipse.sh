@@ -82,7 +82,13 @@ if [ $mode = start ]; then
 	mkdir -p "$workspace"
 	"${launch[@]}" -data "$workspace"
 else
-	rm -rf target/test-workspace
-	timeout 900 "${launch[@]}" -data target/test-workspace 2>&1 | tee target/test.log
+	rm -rf target/test-workspace target/test-home
+	# The native file dialogs open on the current folder with their location field, where the
+	# tests type a path.
+	export GSETTINGS_BACKEND=keyfile XDG_CONFIG_HOME=$here/target/test-home XDG_DATA_HOME=$here/target/test-home
+	mkdir -p target/test-home/glib-2.0/settings
+	printf "[org/gtk/settings/file-chooser]\nlocation-mode='filename-entry'\nstartup-mode='cwd'\n" \
+		> target/test-home/glib-2.0/settings/keyfile
+	timeout 600 "${launch[@]}" -data target/test-workspace 2>&1 | tee target/test.log
 	grep -Eq '^[0-9]+ passed, 0 failed$' target/test.log
 fi
