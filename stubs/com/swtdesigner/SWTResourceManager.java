@@ -23,23 +23,12 @@ public class SWTResourceManager {
 	private static Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
 
 	public static Font getFont(String name, int height, int style) {
-		String key = name + "|" + height + "|" + style;
-		Font font = fonts.get(key);
-		if (font == null) {
-			font = new Font(Display.getCurrent(), name, height, style);
-			fonts.put(key, font);
-		}
-		return font;
+		return fonts.computeIfAbsent(name + "|" + height + "|" + style,
+				key -> new Font(Display.getCurrent(), name, height, style));
 	}
 
 	public static Color getColor(int r, int g, int b) {
-		String key = r + "," + g + "," + b;
-		Color color = colors.get(key);
-		if (color == null) {
-			color = new Color(Display.getCurrent(), r, g, b);
-			colors.put(key, color);
-		}
-		return color;
+		return colors.computeIfAbsent(r + "," + g + "," + b, key -> new Color(Display.getCurrent(), r, g, b));
 	}
 
 	/**
@@ -48,29 +37,16 @@ public class SWTResourceManager {
 	 * @return the image, or null when there is no such resource
 	 */
 	public static Image getImage(Class<?> clazz, String path) {
-		String key = clazz.getName() + "|" + path;
-		Image image = images.get(key);
-		if (image == null) {
-			InputStream in = clazz.getResourceAsStream(path);
-			if (in == null)
-				return null;
-			try {
-				image = new Image(Display.getCurrent(), in);
-				in.close();
+		return images.computeIfAbsent(clazz.getName() + "|" + path, key -> {
+			try (InputStream in = clazz.getResourceAsStream(path)) {
+				return in == null ? null : new Image(Display.getCurrent(), in);
 			} catch (IOException e) {
-				e.printStackTrace();
+				return null;
 			}
-			images.put(key, image);
-		}
-		return image;
+		});
 	}
 
 	public static Cursor getCursor(int id) {
-		Cursor cursor = cursors.get(id);
-		if (cursor == null) {
-			cursor = new Cursor(Display.getCurrent(), id);
-			cursors.put(id, cursor);
-		}
-		return cursor;
+		return cursors.computeIfAbsent(id, key -> new Cursor(Display.getCurrent(), id));
 	}
 }
