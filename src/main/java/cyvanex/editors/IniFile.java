@@ -133,22 +133,37 @@ public class IniFile {
 		return "true".equalsIgnoreCase(getSectionValueAsString(section, key));
 	}
 
+	/**
+	 * Renames a section and, as each section is a folder path, the sections
+	 * below it: renaming docs to doc turns docs/en into doc/en.
+	 */
 	public void renameSection(String oldName, String newName) {
-		if (oldName == null || !sections.containsKey(oldName))
+		if (oldName == null)
 			return;
 		Map<String, ValuePairMap> renamed = new LinkedHashMap<String, ValuePairMap>();
-		for (Map.Entry<String, ValuePairMap> e : sections.entrySet())
-			renamed.put(e.getKey().equals(oldName) ? newName : e.getKey(), e.getValue());
+		for (Map.Entry<String, ValuePairMap> e : sections.entrySet()) {
+			String name = e.getKey();
+			if (name.equals(oldName) || name.startsWith(oldName + "/"))
+				name = newName + name.substring(oldName.length());
+			renamed.put(name, e.getValue());
+		}
 		sections = renamed;
 	}
 
+	/**
+	 * Renames a key, keeping the old name as the value's third comma field,
+	 * the file's real name, when the value has none yet.
+	 */
 	public void renameValuePair(String section, String oldKey, String newKey) {
 		ValuePairMap vpm = sections.get(section);
 		if (oldKey == null || vpm == null || vpm.get(oldKey) == null)
 			return;
 		Map<String, String> renamed = new LinkedHashMap<String, String>();
 		for (Map.Entry<String, String> e : vpm.values.entrySet())
-			renamed.put(e.getKey().equals(oldKey) ? newKey : e.getKey(), e.getValue());
+			if (e.getKey().equals(oldKey))
+				renamed.put(newKey, e.getValue().split(",").length > 2 ? e.getValue() : e.getValue() + "," + oldKey);
+			else
+				renamed.put(e.getKey(), e.getValue());
 		vpm.values = renamed;
 	}
 

@@ -441,6 +441,7 @@ public class IsoBuilder extends Composite {
 
 							switch (e.type) {
 							case SWT.FocusOut:
+								old = item.getText(0);
 								item.setText(text.getText());
 								String s = buildDirectoryPath(item);
 								if (flag) {
@@ -451,11 +452,10 @@ public class IsoBuilder extends Composite {
 										iniPkg.renameSection(s + "/" + old, s + "/" + item.getText());
 								} else {
 									if (s == null)
-										iniPkg.renameValuePair(s, old, item.getText());
+										iniPkg.renameValuePair(fileListTree.getItem(0).getText(), old, item.getText());
 									else
 										iniPkg.renameValuePair(s, old, item.getText());
 								}
-								item.setData("isdir", true);
 								composite.dispose();
 								break;
 							case SWT.Verify:
@@ -494,7 +494,7 @@ public class IsoBuilder extends Composite {
 										iniPkg.renameSection(s + "/" + old, s + "/" + item.getText());
 								} else {
 									if (s == null)
-										iniPkg.renameValuePair(s, old, item.getText());
+										iniPkg.renameValuePair(fileListTree.getItem(0).getText(), old, item.getText());
 									else
 										iniPkg.renameValuePair(s, old, item.getText());
 								}
@@ -1035,7 +1035,7 @@ public class IsoBuilder extends Composite {
 		autoruninfGroup.setText("Autorun.inf");
 		FormData fd_autoruninfGroup = new FormData();
 		fd_autoruninfGroup.top = new FormAttachment(cdImageOptionsGroup, 5, SWT.BOTTOM);
-		fd_autoruninfGroup.bottom = new FormAttachment(0, 470);
+		fd_autoruninfGroup.bottom = new FormAttachment(0, 530);
 		fd_autoruninfGroup.right = new FormAttachment(cdImageOptionsGroup, 0, SWT.RIGHT);
 		fd_autoruninfGroup.left = new FormAttachment(cdImageOptionsGroup, 0, SWT.LEFT);
 		autoruninfGroup.setLayoutData(fd_autoruninfGroup);
@@ -1691,7 +1691,7 @@ public class IsoBuilder extends Composite {
 
 			for (; d < dirs.length; d++) {
 				if (dirItem == null) {
-					if (dirs[d].equals(iPath)) {
+					if (dirs[d].equals(iPath) || dirs[d].equals(parent.getText())) {
 						continue;
 					}
 					TreeItem t = new TreeItem(parent, SWT.NONE);

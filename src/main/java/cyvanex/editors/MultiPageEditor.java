@@ -8,9 +8,11 @@ import java.util.HashSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jface.viewers.ISelection;
@@ -96,6 +98,12 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 		}
 		if(isoBuilder.hasChanged()){
 			isoBuilder.saveInfo(monitor);
+			// The form writes the files directly: the refresh lets the text page reload them.
+			try {
+				((IFileEditorInput)getEditorInput()).getFile().getParent().refreshLocal(IResource.DEPTH_ONE, null);
+			} catch (CoreException e) {
+				e.printStackTrace();
+			}
 		}
 		firePropertyChange(IEditorPart.PROP_DIRTY);
 	}

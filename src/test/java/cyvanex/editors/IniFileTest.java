@@ -59,4 +59,19 @@ class IniFileTest {
 		ini.removeSection("Image");
 		assertArrayEquals(new Object[] { "Zip" }, ini.getSectionNames());
 	}
+
+	@Test
+	void renamesKeepTheRealNameAndMoveTheFoldersBelow() {
+		IniFile ini = new IniFile(new File(dir, "none.pkg").getPath());
+		ini.addSection("docs/en", "a.txt", "t,/src");
+		ini.addSection("docs/en", "b.txt", "t,/src,real.txt");
+		ini.addSection("docs/en/deep", "c.txt", "t,/src");
+		ini.addSection("docsx", "d.txt", "t,/src");
+		ini.renameValuePair("docs/en", "a.txt", "alpha.txt");
+		ini.renameValuePair("docs/en", "b.txt", "beta.txt");
+		assertEquals("t,/src,a.txt t,/src,real.txt", ini.getSectionValueAsString("docs/en", "alpha.txt") + " "
+				+ ini.getSectionValueAsString("docs/en", "beta.txt"));
+		ini.renameSection("docs", "doc");
+		assertArrayEquals(new Object[] { "doc/en", "doc/en/deep", "docsx" }, ini.getSectionNames());
+	}
 }

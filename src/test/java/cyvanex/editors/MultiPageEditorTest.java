@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +20,12 @@ import org.eclipse.core.runtime.Preferences;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -31,6 +35,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.TextEditor;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.MultiPageEditorPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,11 +49,13 @@ class MultiPageEditorTest {
 		new File(dir, "docs/en").mkdirs();
 		Files.writeString(new File(dir, "docs/readme.txt").toPath(), "r".repeat(2000));
 		Files.writeString(new File(dir, "docs/en/real.txt").toPath(), "g".repeat(3000));
+		Files.writeString(new File(dir, "top.txt").toPath(), "t");
 	}
 
-	/** A .isoe with every setting and its .pkg with files in two folders. */
+	/** A .isoe with every setting and its .pkg with files in two folders and on CD Root. */
 	IFile disk() throws Exception {
-		file("disk.pkg", "[docs]\n\treadme.txt = t," + dir + "/docs\n[docs/en]\n\tguide.txt = t," + dir + "/docs/en,real.txt\n");
+		file("disk.pkg", "[docs]\n\treadme.txt = t," + dir + "/docs\n[docs/en]\n\tguide.txt = t," + dir + "/docs/en,real.txt\n"
+				+ "[CD Root]\n\ttop.txt = t," + dir + "\n");
 		return file("disk.isoe", "[CDImage]\ncreateCdImage = true\nisoName = disk.iso\nisoImageLabel = My Disk\n"
 				+ "publisherId = Pub\npreparerId = Prep\nextraCmds = -quiet\njulietDir = true\nstartingPeriod = true\n"
 				+ "zeroUid = true\ntransTbl = true\nautoRun = true\ncdIcon = app.ico\niconIndex = 2\ncdLabel = Disk\n"
@@ -191,14 +198,18 @@ class MultiPageEditorTest {
 				m.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Names the item being edited in the tree, as Enter does. */
-	static void enterName(IsoBuilder b, String name) throws Exception {
+	/** Names the item being edited in the tree, as Enter does, or as a click elsewhere does. */
+	static void enterName(IsoBuilder b, String name, int how) throws Exception {
 		Tree tree = field(b, "fileListTree");
 		Text t = find(tree, Text.class).get(0);
 		t.setText(name);
 		Event e = new Event();
 		e.detail = SWT.TRAVERSE_RETURN;
-		t.notifyListeners(SWT.Traverse, e);
+		t.notifyListeners(how, e);
+	}
+
+	static void enterName(IsoBuilder b, String name) throws Exception {
+		enterName(b, name, SWT.Traverse);
 	}
 
 	@Test
@@ -215,7 +226,7 @@ class MultiPageEditorTest {
 					"zeroUidButton", "createTranstblButton", "autoRunCdButton", "createZipFileButton" })
 				assertTrue(checked(b, box), box);
 			assertTrue(((Text) field(b, "exeName")).getEnabled());
-			assertEquals("CD Root(docs(en(guide.txt) readme.txt))", tree(((Tree) field(b, "fileListTree")).getItem(0)));
+			assertEquals("CD Root(docs(en(guide.txt) readme.txt) top.txt)", tree(((Tree) field(b, "fileListTree")).getItem(0)));
 			return null;
 		});
 
@@ -277,7 +288,7 @@ class MultiPageEditorTest {
 		IsoBuilder b = field(open(isoe), "isoBuilder");
 		ui(() -> {
 			assertEquals("x=1\ny=2", text(b, "additional").replace("\r", ""));
-			assertEquals("CD Root(docs(en(guide.txt) readme.txt))", tree(((Tree) field(b, "fileListTree")).getItem(0)));
+			assertEquals("CD Root(docs(en(guide.txt) readme.txt) top.txt)", tree(((Tree) field(b, "fileListTree")).getItem(0)));
 			return null;
 		});
 	}
@@ -294,7 +305,7 @@ class MultiPageEditorTest {
 		Preferences prefs = Activator.getDefault().getPluginPreferences();
 		ui(() -> {
 			menu(b, "Package Size");
-			assertEquals("5", text(b, "packageSize"));
+			assertEquals("6", text(b, "packageSize"));
 			menu(b, "New Folder", "docs");
 			enterName(b, "new");
 			chooseLater(dir + "/one.txt");
@@ -305,10 +316,19 @@ class MultiPageEditorTest {
 			menu(b, "Add Folder");
 			assertEquals("t," + dir + "/src/sub", pkg.getSectionValueAsString("src/sub", "b.txt"));
 			assertEquals(dir.getPath(), prefs.getString("lastDirPref"));
-			assertEquals("9", text(b, "packageSize"));
+			assertEquals("10", text(b, "packageSize"));
 			menu(b, "Rename", "docs", "readme.txt");
 			enterName(b, "intro.txt");
-			assertEquals("t," + dir + "/docs", pkg.getSectionValueAsString("docs", "intro.txt"));
+			assertEquals("t," + dir + "/docs,readme.txt", pkg.getSectionValueAsString("docs", "intro.txt"));
+			menu(b, "Rename", "top.txt");
+			enterName(b, "first.txt", SWT.FocusOut);
+			assertEquals("t," + dir + ",top.txt", pkg.getSectionValueAsString("CD Root", "first.txt"));
+			assertEquals(false, ((Tree) field(b, "fileListTree")).getItem(0).getItem(1).getData("isdir"));
+			menu(b, "Rename", "docs");
+			enterName(b, "doc");
+			assertEquals("[doc, doc/en, CD Root, doc/new, src, src/sub]", java.util.Arrays.toString(pkg.getSectionNames()));
+			menu(b, "Package Size");
+			assertEquals("10", text(b, "packageSize"));
 			menu(b, "Set Autorun Exe", "src", "a.txt");
 			assertEquals("src/a.txt", text(b, "exeName"));
 			String[] props = new String[1];
@@ -317,13 +337,13 @@ class MultiPageEditorTest {
 				for (Text t : find(s, Text.class))
 					props[0] += t.getText() + " ";
 			});
-			menu(b, "Properties", "docs", "en", "guide.txt");
-			assertEquals("guide.txt real.txt 2 /docs/en " + dir + "/docs/en ", props[0]);
+			menu(b, "Properties", "doc", "en", "guide.txt");
+			assertEquals("guide.txt real.txt 2 /doc/en " + dir + "/docs/en ", props[0]);
 			yesLater(b.getShell());
-			menu(b, "Remove", "docs", "en", "guide.txt");
-			assertNull(pkg.getSectionValueAsString("docs/en", "guide.txt"));
-			assertEquals("6", text(b, "packageSize"));
-			assertEquals("CD Root(docs(en intro.txt new(one.txt)) src(sub(b.txt) a.txt))", tree(((Tree) field(b, "fileListTree")).getItem(0)));
+			menu(b, "Remove", "doc", "en", "guide.txt");
+			assertNull(pkg.getSectionValueAsString("doc/en", "guide.txt"));
+			assertEquals("7", text(b, "packageSize"));
+			assertEquals("CD Root(doc(en intro.txt new(one.txt)) first.txt src(sub(b.txt) a.txt))", tree(((Tree) field(b, "fileListTree")).getItem(0)));
 			return null;
 		});
 	}
@@ -357,11 +377,15 @@ class MultiPageEditorTest {
 		File f = isoe.getLocation().toFile();
 		ui(() -> {
 			TextEditor text = field(ed, "editor");
-			text.getDocumentProvider().getDocument(text.getEditorInput()).replace(0, 0, "; note\n");
+			org.eclipse.jface.text.IDocument doc = text.getDocumentProvider().getDocument(text.getEditorInput());
+			type(field(field(ed, "isoBuilder"), "isoName"), "saved");
+			page().saveEditor(ed, false);
+			assertTrue(doc.get().contains("\nisoName = saved.iso\n"), "the text page shows what the form saved");
+			doc.replace(0, 0, "; note\n");
 			assertTrue(ed.isDirty());
 			page().saveEditor(ed, false);
 			assertFalse(ed.isDirty());
-			assertTrue(Files.readString(f.toPath()).startsWith("; note\n[CDImage]\n"));
+			assertTrue(Files.readString(f.toPath()).startsWith("; note\n" + header));
 			onShellLater("Save As", s -> {
 				for (Text t : find(s, Text.class))
 					if ("disk.isoe".equals(t.getText()))
@@ -379,5 +403,27 @@ class MultiPageEditorTest {
 				Display.getCurrent().readAndDispatch();
 			return page().getEditorReferences().length;
 		}));
+	}
+	@Test
+	void autorunAndZipFieldsAllShowWithTheEditorMaximized() throws Exception {
+		MultiPageEditor ed = open(disk());
+		IsoBuilder b = field(ed, "isoBuilder");
+		ui(() -> {
+			b.getShell().setBounds(Display.getCurrent().getPrimaryMonitor().getClientArea());
+			page().setPartState(page().getReference(ed), IWorkbenchPage.STATE_MAXIMIZED);
+			Method showForm = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", int.class);
+			showForm.setAccessible(true);
+			showForm.invoke(ed, 1);
+			long end = System.currentTimeMillis() + 2000;
+			while (System.currentTimeMillis() < end)
+				Display.getCurrent().readAndDispatch();
+			for (Group g : find(b, Group.class))
+				if (g.getText().equals("Autorun.inf") || g.getText().equals("ZIP File"))
+					for (Control c : g.getChildren()) {
+						Rectangle r = c.getBounds();
+						assertTrue(r.height > 0 && g.getClientArea().contains(r.x, r.y + r.height - 1), c.toString());
+					}
+			return null;
+		});
 	}
 }

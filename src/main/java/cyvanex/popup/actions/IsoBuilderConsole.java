@@ -360,7 +360,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 		
 		// Add additional commands if they are present
 		value = iniDep.getSectionValueAsString("CDImage", "extraCmds");
-		if (value != null) {
+		if (value != null && value.length() > 0) {
 			// Entries are split on commas, so a value cannot itself contain a comma. Example: -V
 			// "My Disk", -quiet, extra gives "-V" "My Disk" "-quiet" "extra".
 			String[] entries = value.split(",");
@@ -412,12 +412,15 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 
 				// Swap forward slashes for the platform's separator
 				String sec = ((String) secs[i]).replace('/', File.separatorChar);
+				// The tree's root section holds the files at the root of the CD.
+				if (sec.equals("CD Root"))
+					sec = "";
 				value = iniPkg.getSectionValueAsString(secs[i], keys[k], true);
 				// fields[1] is read below, so each value needs at least two comma-separated
-				// fields.
+				// fields; an optional third one is the file's real name on disk.
 				String[] fields = value.split(",");
 
-				from = new File(fields[1] + File.separator + (String) keys[k]);
+				from = new File(fields[1] + File.separator + (fields.length > 2 ? fields[2] : (String) keys[k]));
 				File mk = new File(isoDir + File.separator + sec);
 				if (! mk.exists()) {
 					if (!mk.mkdirs()) {

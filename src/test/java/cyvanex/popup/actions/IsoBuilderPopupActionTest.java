@@ -62,15 +62,19 @@ class IsoBuilderPopupActionTest {
 		File docs = new File(dir, "docs");
 		new File(docs, "en").mkdirs();
 		Files.writeString(new File(docs, "readme.txt").toPath(), "read me");
-		Files.writeString(new File(docs, "en/guide.txt").toPath(), "guide");
-		IFile isoe = settings("autoRun = true\ncmd = open\nexeName = setup.exe\n",
-				"[docs]\nreadme.txt = t," + docs + "\n[docs/en]\nguide.txt = t," + docs + "/en\n");
+		Files.writeString(new File(docs, "en/real.txt").toPath(), "guide");
+		Files.writeString(new File(docs, "setup.exe").toPath(), "exe");
+		// an empty Extra, a file renamed in the tree (its real name third) and one on CD Root
+		IFile isoe = settings("autoRun = true\ncmd = open\nexeName = setup.exe\nextraCmds = \n", "[docs]\nreadme.txt = t,"
+				+ docs + "\n[docs/en]\nguide.txt = t," + docs + "/en,real.txt\n[CD Root]\nsetup.exe = t," + docs + "\n");
 
 		String console = build(isoe, "Create of ZipFile done.");
 		assertTrue(console.contains("ISO Builder: Done"), console);
 		Process isoinfo = new ProcessBuilder("isoinfo", "-f", "-i", dir + "/build/disk.iso").start();
 		List<String> listing = List.of(new String(isoinfo.getInputStream().readAllBytes()).split("\n"));
-		assertTrue(listing.containsAll(List.of("/AUTORUN.INF;1", "/DOCS/README.TXT;1", "/DOCS/EN/GUIDE.TXT;1")), listing.toString());
+		assertTrue(listing.containsAll(List.of("/AUTORUN.INF;1", "/DOCS/README.TXT;1", "/DOCS/EN/GUIDE.TXT;1", "/SETUP.EXE;1")),
+				listing.toString());
+		assertEquals("guide", Files.readString(new File(dir, "build/isodir/docs/en/guide.txt").toPath()));
 		assertEquals("[autorun]\r\nopen=setup.exe\r\n", Files.readString(new File(dir, "build/isodir/Autorun.inf").toPath()));
 		try (ZipFile zip = new ZipFile(new File(dir, "build/disk.zip"))) {
 			assertNotNull(zip.getEntry("disk.iso"));
