@@ -404,6 +404,7 @@ class MultiPageEditorTest {
 			return page().getEditorReferences().length;
 		}));
 	}
+
 	@Test
 	void autorunAndZipFieldsAllShowWithTheEditorMaximized() throws Exception {
 		MultiPageEditor ed = open(disk());
