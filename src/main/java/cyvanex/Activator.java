@@ -29,12 +29,15 @@ public class Activator extends AbstractUIPlugin {
 		File f = new File(userHome + File.separator + "isoeinstall.dat");
 		IPreferenceStore pstore = getDefault().getPreferenceStore();
 		
-		// An install marker file supplies the install directory once, then is removed
+		// An install marker file supplies the install directory once, then is removed: the
+		// folders are also stored, so the next sessions keep them
 		if(f.exists()){
 			IniFile ini = new IniFile(f.getAbsolutePath());
 			String insPath = ini.getSectionValueAsString("Install", "dir");
 			pstore.setDefault("isoePathPref", insPath);	
 			pstore.setDefault("isoeHelpDir", insPath + File.separator + "help");	
+			pstore.putValue("isoePathPref", insPath);
+			pstore.putValue("isoeHelpDir", insPath + File.separator + "help");
 			f.delete();
 		}
 		else{

@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -35,5 +36,7 @@ class PluginTest {
 		assertEquals(dir, store.getDefaultString("isoePathPref"));
 		assertEquals(dir + File.separator + "help", store.getDefaultString("isoeHelpDir"));
 		assertFalse(new File(System.getProperty("user.home"), "isoeinstall.dat").exists());
+		// stored, so the next sessions keep them
+		assertEquals(dir, InstanceScope.INSTANCE.getNode("cyvanex").get("isoePathPref", null));
 	}
 }

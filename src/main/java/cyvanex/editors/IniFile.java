@@ -174,8 +174,9 @@ public class IniFile {
 	 * 
 	 * @param header
 	 *            comment lines written at the top of the file
+	 * @return false when the file could not be written
 	 */
-	public void writeFile(String header) {
+	public boolean writeFile(String header) {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
 			out.write(header + "\n\n");
@@ -186,8 +187,10 @@ public class IniFile {
 				out.write("\n");
 			}
 			out.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -300,7 +300,8 @@ public class IsoBuilder extends Composite {
 
 					String[] files = dlg.getFileNames();
 					TreeItem t = null;
-					TreeItem ti = fileListTree.getSelection()[0];
+					// With nothing selected the files go on CD Root.
+					TreeItem ti = fileListTree.getSelectionCount() > 0 ? fileListTree.getSelection()[0] : fileListTree.getItem(0);
 
 					// Get the proper section for all of the files.
 					String sec = buildDirectoryPath(ti);
@@ -372,7 +373,8 @@ public class IsoBuilder extends Composite {
 				}
 				String dir = dialog.open();
 				if (dir != null) {
-					TreeItem ti = fileListTree.getSelection()[0];
+					// With nothing selected the folder goes on CD Root.
+					TreeItem ti = fileListTree.getSelectionCount() > 0 ? fileListTree.getSelection()[0] : fileListTree.getItem(0);
 					File f = new File(dir);
 					if (f.getParent() != null)
 						lastDir = f.getParent();
@@ -523,7 +525,8 @@ public class IsoBuilder extends Composite {
 		removeMenuItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				//=============================================
-				if (fileListTree.getSelectionCount() > 0) {
+				// CD Root, the top of the tree, is not removed.
+				if (fileListTree.getSelectionCount() > 0 && fileListTree.getSelection()[0].getData("top") == null) {
 					TreeItem ti = fileListTree.getSelection()[0];
 
 					String d = buildDirectoryPath(ti);
@@ -1111,8 +1114,8 @@ public class IsoBuilder extends Composite {
 			}
 		});
 		fd_exeName.top = new FormAttachment(cmdCombo, 5, SWT.BOTTOM);
-		cmdCombo.select(0);
 		cmdCombo.setItems(new String[] { "open", "shellexecute" });
+		cmdCombo.select(0);
 		FormData fd_cmdCombo = new FormData();
 		fd_cmdCombo.right = new FormAttachment(exeName, 0, SWT.RIGHT);
 		fd_cmdCombo.top = new FormAttachment(exeCmdLabel, 0, SWT.TOP);
@@ -1503,7 +1506,7 @@ public class IsoBuilder extends Composite {
 
 		String isoePath = null;
 		Preferences prefs = Activator.getDefault().getPluginPreferences();
-		isoePath = prefs.getDefaultString("isoePathPref");
+		isoePath = prefs.getString("isoePathPref");
 
 		if (fileListTree.getItemCount() == 0) {
 			TreeItem ti = new TreeItem(fileListTree, SWT.NONE);
@@ -1749,7 +1752,7 @@ public class IsoBuilder extends Composite {
 	 *            status monitor for the changes
 	 */
 	public void saveInfo(IProgressMonitor monitor) {
-		iniDep.writeFile(topDepSection);
+		boolean saved = iniDep.writeFile(topDepSection);
 
 		// Write out the package file.
 		String pkgName = iniPkg.getFileName();
@@ -1760,9 +1763,21 @@ public class IsoBuilder extends Composite {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				saved = false;
 			}
 		}
 
+		// A file that could not be written keeps the changes: the editor stays dirty.
+		if (!saved) {
+			MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setText("ISO Builder");
+			mb.setMessage("The settings could not all be saved:\n" + iniDep.getFileName() + "\n" + pkgName);
+			mb.open();
+			change.fireChange(new ChangeEvent(1));
+			monitor.setCanceled(true);
+			monitor.done();
+			return;
+		}
 		monitor.done();
 		isModified = false;
 	}
@@ -1818,13 +1833,14 @@ public class IsoBuilder extends Composite {
 	 *            is a directory in the tree at the base for the iso disk being
 	 *            generated
 	 */
-	private void buildTreePackage(BufferedWriter out, TreeItem ti) {
+	private void buildTreePackage(BufferedWriter out, TreeItem ti) throws IOException {
 		Object[] secs = iniPkg.getSectionNames();
 
 		try {
 			out.write(topFileSection + "\n");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		for (int i = 0; i < secs.length; i++) {
@@ -1832,6 +1848,7 @@ public class IsoBuilder extends Composite {
 				out.write("[" + secs[i] + "]" + "\n");
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			Object[] keys = iniPkg.getSectionKeys(secs[i]);
@@ -1840,12 +1857,14 @@ public class IsoBuilder extends Composite {
 					out.write("\t" + keys[x] + " = " + iniPkg.getSectionValueAsString(secs[i], keys[x]) + "\n");
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			try {
 				out.write("\n");
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.ui.IPackagesViewPart;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -49,6 +50,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 	private File fn =null;
 	private Changes changes = null;
 	private HashSet<TreeViewer> treeViewers = new HashSet<TreeViewer>();
+	private ISelectionListener selectionListener = null;
 	private String topFileSection = new String(
 			 "; Comments start with a semicolon.\n" +
 			 "; Each section is a directory path.\n" +
@@ -88,6 +90,10 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 
 	public void dispose() {
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		if (selectionListener != null)
+			getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(selectionListener);
+		for (TreeViewer treeViewer : treeViewers)
+			treeViewer.removeSelectionChangedListener(listener);
 		super.dispose();
 	}
 	
@@ -133,7 +139,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 		IWorkbenchWindow wbWindow = workbench.getActiveWorkbenchWindow();
 		if(wbWindow != null){
 			ISelectionService selService = wbWindow.getSelectionService();
-			selService.addSelectionListener(new ISelectionListener() {
+			selService.addSelectionListener(selectionListener = new ISelectionListener() {
 				@Override
 				public void selectionChanged(final IWorkbenchPart part, ISelection selection) {
 					if(part instanceof MultiPageEditor){
@@ -161,6 +167,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 			     out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openError(site.getShell(), "ISO Builder", "The file list could not be created:\n" + pkgName);
 			}
 		}
 		iniPkg = new IniFile(pkgName);

@@ -135,11 +135,11 @@ class MultiPageEditorTest {
 
 	/**
 	 * Clicks Yes, after a while, on the native Yes/No message box the code opens: it stands at the
-	 * middle of its parent, with Yes at its bottom right.
+	 * middle of its parent, with Yes at its bottom right. Gives the timer, to cancel it.
 	 */
-	static void yesLater(Shell parent) {
+	static Runnable yesLater(Shell parent) {
 		Display d = Display.getCurrent();
-		d.timerExec(1500, () -> {
+		Runnable yes = () -> {
 			org.eclipse.swt.graphics.Rectangle r = parent.getBounds();
 			Event e = new Event();
 			e.type = SWT.MouseMove;
@@ -151,7 +151,9 @@ class MultiPageEditorTest {
 			d.post(e);
 			e.type = SWT.MouseUp;
 			d.post(e);
-		});
+		};
+		d.timerExec(1500, yes);
+		return yes;
 	}
 
 	/** Types a path into the location of the native file dialog the code opens, then Enter. */
@@ -193,6 +195,11 @@ class MultiPageEditorTest {
 				if (t.getText().equals(p))
 					ti = t;
 		tree.setSelection(ti);
+		menu(tree, item);
+	}
+
+	/** Picks an item of the tree's menu, with the tree's selection as it is. */
+	static void menu(Tree tree, String item) {
 		for (MenuItem m : tree.getMenu().getItems())
 			if (item.equals(m.getText()))
 				m.notifyListeners(SWT.Selection, new Event());
@@ -291,6 +298,18 @@ class MultiPageEditorTest {
 			assertEquals("CD Root(docs(en(guide.txt) readme.txt) top.txt)", tree(((Tree) field(b, "fileListTree")).getItem(0)));
 			return null;
 		});
+
+		// a file list that can't be written: the error is shown and the editor stays dirty
+		IFile cant = file("cant.isoe", "[CDImage]\nbuildDir = " + dir + "/build\n");
+		new File(f.getParentFile(), "cant.pkg").mkdir();
+		MultiPageEditor ed2 = open(cant);
+		ui(() -> {
+			type(field(field(ed2, "isoBuilder"), "publisherId"), "Me");
+			enterLater(1500);
+			page().saveEditor(ed2, false);
+			assertTrue(ed2.isDirty());
+			return null;
+		});
 	}
 
 	@Test
@@ -343,7 +362,22 @@ class MultiPageEditorTest {
 			menu(b, "Remove", "doc", "en", "guide.txt");
 			assertNull(pkg.getSectionValueAsString("doc/en", "guide.txt"));
 			assertEquals("7", text(b, "packageSize"));
-			assertEquals("CD Root(doc(en intro.txt new(one.txt)) first.txt src(sub(b.txt) a.txt))", tree(((Tree) field(b, "fileListTree")).getItem(0)));
+			// CD Root itself is not removed
+			Runnable yes = yesLater(b.getShell());
+			menu(b, "Remove");
+			Display.getCurrent().timerExec(-1, yes);
+			assertEquals("[doc, doc/en, CD Root, doc/new, src, src/sub]", java.util.Arrays.toString(pkg.getSectionNames()));
+			// with nothing selected, files and folders go on CD Root
+			Tree tree = field(b, "fileListTree");
+			tree.deselectAll();
+			chooseLater(dir + "/one.txt");
+			menu(tree, "Add File(s)");
+			assertEquals("t," + dir, pkg.getSectionValueAsString("CD Root", "one.txt"));
+			tree.deselectAll();
+			chooseLater(dir + "/src/sub");
+			menu(tree, "Add Folder");
+			assertEquals("t," + dir + "/src/sub", pkg.getSectionValueAsString("sub", "b.txt"));
+			assertEquals("CD Root(doc(en intro.txt new(one.txt)) first.txt src(sub(b.txt) a.txt) one.txt sub(b.txt))", tree(tree.getItem(0)));
 			return null;
 		});
 	}
