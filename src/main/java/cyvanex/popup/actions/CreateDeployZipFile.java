@@ -32,11 +32,9 @@ public class CreateDeployZipFile {
 		for(int i=0;i<fList.size();i++){
 			print("    " + fList.get(i));
 		}
-		try {
+		// Open archive file
+		try (FileOutputStream stream = new FileOutputStream(aFile); ZipOutputStream out = new ZipOutputStream(stream)) {
 			byte[] buffer = new byte[BUFFER_SIZE];
-			// Open archive file
-			FileOutputStream stream = new FileOutputStream(aFile);
-			ZipOutputStream out = new ZipOutputStream(stream);
 			for (int i = 0; i < fList.size(); i++) {
 				File tobeZipped = new File(buildDir + File.separator + fList.get(i));
 				if(tobeZipped == null || !tobeZipped.exists() || tobeZipped.isDirectory()){
@@ -49,19 +47,21 @@ public class CreateDeployZipFile {
 				out.putNextEntry(zipAdd);
 
 				// Read file and write to archive
-				FileInputStream in = new FileInputStream(tobeZipped);
-				while (true) {
-					int nRead = in.read(buffer, 0, buffer.length);
-					if (nRead <= 0)
-						break;
-					out.write(buffer, 0, nRead);
+				try (FileInputStream in = new FileInputStream(tobeZipped)) {
+					while (true) {
+						int nRead = in.read(buffer, 0, buffer.length);
+						if (nRead <= 0)
+							break;
+						out.write(buffer, 0, nRead);
+					}
+					in.close();
 				}
-				in.close();
 			}
 			out.close();
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			flag = true;
 		}
 		return flag;
 	}

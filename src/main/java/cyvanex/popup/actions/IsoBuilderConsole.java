@@ -56,8 +56,8 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 
 	/**
 	 * Exit status read through existValue: 1 when the tool directory is missing, 2 with no
-	 * buildDir, 3 or 4 when the build or ISO directory cannot be made; every other exit from run
-	 * leaves it at 0.
+	 * buildDir, 3 or 4 when the build or ISO directory (or a folder in it) cannot be made; every
+	 * other exit from run leaves it at 0.
 	 */
 	int errCode = 0;
 	/**
@@ -256,15 +256,15 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 		// Create iso build directory if it doesn't exist
 		File isoDir = new File(buildDir + "/isodir");
 		
-		// isodir is emptied so files from an earlier build do not end up in the new image;
-		// File.delete does not remove non-empty subfolders, so those remain.
+		// isodir is emptied, subfolders included, so files from an earlier build do not end up in
+		// the new image.
 		if (isoDir.exists()) {
 			
 			// Clean up the iso directory by deleting all files in it.
 			// Remove old files before creating new files
 			File children[] = isoDir.listFiles();
 			for (int i = 0; i < children.length; i++) {
-			    children[i].delete();
+			    delete(children[i]);
 			}
 		} else {
 			if (! isoDir.mkdirs()) {
@@ -275,7 +275,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			}
 		}
 		
-		// Stays 0 unless the batch process is started and returns a non-zero code.
+		// Stays 0 unless the batch process fails to start or to end, or returns a non-zero code.
 		int exitValue = 0;
 		List<String> args = new LinkedList<String>();
 		// Get the name of the iso and extension
@@ -366,6 +366,9 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			String[] entries = value.split(",");
 			for (int i = 0; i < entries.length; i++) {
 				String arg = entries[i].trim();
+				// An empty entry, as after a trailing comma, adds nothing.
+				if (arg.length() == 0)
+					continue;
 
 				// Is there a space in the command line 
 				char cmd0 = arg.charAt(0);
@@ -424,6 +427,9 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 				File mk = new File(isoDir + File.separator + sec);
 				if (! mk.exists()) {
 					if (!mk.mkdirs()) {
+						err("Error: Can not create " + mk.getAbsolutePath());
+						this.errCode = 4;
+						monitor.done();
 						return;						
 					}
 				}
@@ -468,8 +474,12 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 				String exeName = iniDep.getSectionValueAsString("CDImage", "exeName");
 				if (exeName != null && exeName.length() > 0) {
 					// The cmd setting is the key written before the equals sign, e.g. cmd open
-					// with exeName setup.exe writes open=setup.exe.
-					value = iniDep.getSectionValueAsString("CDImage", "cmd") + "=";
+					// with exeName setup.exe writes open=setup.exe; with no cmd, open, the form's
+					// first choice, is written.
+					value = iniDep.getSectionValueAsString("CDImage", "cmd");
+					if (value == null)
+						value = "open";
+					value += "=";
 					value += exeName;
 					out.write(value + "\r\n");
 				}
@@ -506,6 +516,9 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 				
 				out.close();
 			} catch (IOException ioe) {
+				err("Error: Can not write Autorun.inf in " + isoDir.getAbsolutePath());
+				monitor.done();
+				return;
 			}
 		}
 
@@ -527,6 +540,9 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			out.write("\n");
 			out.close();
 		} catch (IOException ioe) {
+			err("Error: Can not write " + batchFile.getAbsolutePath());
+			monitor.done();
+			return;
 		}
 
 		// cmd /C runs mkiso.bat and then exits; the relative name resolves because the working
@@ -537,6 +553,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 		
 		print("Building ISO image.");
 		
+		Process process = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder();
 			
@@ -555,7 +572,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			// The gobbler gets debugMode false and forwards only lines with the prefixes it
 			// recognises. It is a daemon thread and is not joined, so its output may still arrive
 			// after waitFor returns.
-			Process process = pb.start();
+			process = pb.start();
 
 			// Create out and err stream gobblers			
 			StreamGobbler inGobbler = new StreamGobbler(process.getInputStream(), cout, cerr, cbug, false);
@@ -570,9 +587,12 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			exitValue = -1;
 		} catch (InterruptedException e) {
 			// Abort button has been pressed
 			e.printStackTrace();
+			process.destroy();
+			exitValue = -1;
 		}
 
 		// Make sure iso actual done anything
@@ -680,6 +700,18 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 	}
 
 	/**
+	 * Delete a file, or a folder with all that it holds.
+	 * @param f file or folder
+	 */
+	private static void delete(File f) {
+		File children[] = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				delete(children[i]);
+		f.delete();
+	}
+
+	/**
 	 * Copy a file.
 	 * 
 	 * @param in		source file
@@ -688,9 +720,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 	 */
 	private boolean copyFile(File in, File out) {   
 		// Returns false on success and true on failure, after printing the stack trace.
-		try {
-			FileInputStream fis = new FileInputStream(in);
-			FileOutputStream fos = new FileOutputStream(out);
+		try (FileInputStream fis = new FileInputStream(in); FileOutputStream fos = new FileOutputStream(out)) {
 
 			int i = 0;			
 			byte[] buf = new byte[MAX_BUFFSIZE];

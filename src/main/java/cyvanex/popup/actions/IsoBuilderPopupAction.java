@@ -81,6 +81,8 @@ public class IsoBuilderPopupAction implements IObjectActionDelegate {
 				window.run(true, true, tc);
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				// The console tells of a build that ended on an exception.
+				tc.cerr.print("Error: " + e.getCause() + "\n");
 			} catch (InterruptedException e) {
 				// Operation was cancelled.
 			}

@@ -79,6 +79,11 @@ class IsoBuilderPopupActionTest {
 		try (ZipFile zip = new ZipFile(new File(dir, "build/disk.zip"))) {
 			assertNotNull(zip.getEntry("disk.iso"));
 		}
+
+		// a rebuild without the docs, with an empty entry in Extra
+		console = build(settings("extraCmds = -r, ,-J\n", "[CD Root]\nsetup.exe = t," + docs + "\n"), "Create of ZipFile done.");
+		assertTrue(console.contains("ISO Builder: Done"), console);
+		assertFalse(new File(dir, "build/isodir/docs").exists());
 	}
 
 	@Test
@@ -104,6 +109,10 @@ class IsoBuilderPopupActionTest {
 		PrintStream out = new PrintStream(new ByteArrayOutputStream());
 		assertTrue(new CreateDeployZipFile(out, new PrintStream(err)).createZipArchive(dir.getPath(), "d.zip", List.of("x.iso")));
 		assertEquals("Error: Missing file " + dir + "/x.iso\n", err.toString());
+		// an archive that can't be written
+		Files.writeString(new File(dir, "y.iso").toPath(), "iso");
+		new File(dir, "y.zip").mkdir();
+		assertTrue(new CreateDeployZipFile(out, new PrintStream(err)).createZipArchive(dir.getPath(), "y.zip", List.of("y.iso")));
 	}
 
 	@Test
