@@ -65,7 +65,7 @@ public class EditISO extends Shell {
 		deployText.addKeyListener(new KeyAdapter(){
             @Override
 			public void keyPressed(KeyEvent e) {
-				if(e.keyCode == 13){
+				if(e.keyCode == SWT.CR){
 					if(deployText.getText().length() > 0)
 						dll = deployText.getText();
 					close();

@@ -680,11 +680,11 @@ public class IsoBuilder extends Composite {
 
 				if (e.character == '.' || e.character == '_' || e.character == '-')
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
@@ -1081,11 +1081,11 @@ public class IsoBuilder extends Composite {
 
 				if (e.character == '.' || e.character == '_' || e.character == '\\')
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
@@ -1168,11 +1168,11 @@ public class IsoBuilder extends Composite {
 
 				if (e.character == '.' || e.character == '_')
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
@@ -1223,11 +1223,11 @@ public class IsoBuilder extends Composite {
 
 				if (e.character == '.' || e.character == '_')
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
@@ -1304,11 +1304,11 @@ public class IsoBuilder extends Composite {
 
 				if (Character.isDigit(e.character))
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
@@ -1444,11 +1444,11 @@ public class IsoBuilder extends Composite {
 
 				if (e.character == '.' || e.character == '_' || e.character == '-')
 					e.doit = true;
-				else if (e.keyCode == 8) {
+				else if (e.keyCode == SWT.BS) {
 					e.doit = true;
-				} else if (e.keyCode == 16777219) {
+				} else if (e.keyCode == SWT.ARROW_LEFT) {
 					e.doit = true;
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					e.doit = true;
 				}
 				if (e.doit)
