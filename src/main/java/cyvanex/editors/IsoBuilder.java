@@ -63,7 +63,7 @@ public class IsoBuilder extends Composite {
 	private Text zipName;
 	private Button createZipFileButton;
 	private Text extraCmds;
-	private CLabel warnningLabel;
+	private CLabel warningLabel;
 	private Group autoruninfGroup;
 	private Text iconIndex;
 	private Text additional;
@@ -148,22 +148,22 @@ public class IsoBuilder extends Composite {
 		super(parent, style);
 		setLayout(new FormLayout());
 
-		Label iconCreatationLabel = new Label(this, SWT.CENTER);
-		iconCreatationLabel.setFont(SWTResourceManager.getFont("", 11, SWT.BOLD));
-		FormData fd_iconCreatationLabel = new FormData();
-		fd_iconCreatationLabel.right = new FormAttachment(100, -5);
-		fd_iconCreatationLabel.top = new FormAttachment(0, 5);
-		fd_iconCreatationLabel.left = new FormAttachment(0, 5);
-		iconCreatationLabel.setLayoutData(fd_iconCreatationLabel);
-		iconCreatationLabel.setText("ISO Image Settings");
+		Label isoImageSettingsLabel = new Label(this, SWT.CENTER);
+		isoImageSettingsLabel.setFont(SWTResourceManager.getFont("", 11, SWT.BOLD));
+		FormData fd_isoImageSettingsLabel = new FormData();
+		fd_isoImageSettingsLabel.right = new FormAttachment(100, -5);
+		fd_isoImageSettingsLabel.top = new FormAttachment(0, 5);
+		fd_isoImageSettingsLabel.left = new FormAttachment(0, 5);
+		isoImageSettingsLabel.setLayoutData(fd_isoImageSettingsLabel);
+		isoImageSettingsLabel.setText("ISO Image Settings");
 
 		isoImageFilesGroup = new Group(this, SWT.NONE);
 		isoImageFilesGroup.setText("ISO Image Files");
 		FormData fd_isoImageFilesGroup = new FormData();
 		fd_isoImageFilesGroup.bottom = new FormAttachment(100, -5);
 		fd_isoImageFilesGroup.right = new FormAttachment(0, 285);
-		fd_isoImageFilesGroup.top = new FormAttachment(iconCreatationLabel, 5, SWT.BOTTOM);
-		fd_isoImageFilesGroup.left = new FormAttachment(iconCreatationLabel, 0, SWT.LEFT);
+		fd_isoImageFilesGroup.top = new FormAttachment(isoImageSettingsLabel, 5, SWT.BOTTOM);
+		fd_isoImageFilesGroup.left = new FormAttachment(isoImageSettingsLabel, 0, SWT.LEFT);
 		isoImageFilesGroup.setLayoutData(fd_isoImageFilesGroup);
 		isoImageFilesGroup.setLayout(new FormLayout());
 
@@ -651,7 +651,7 @@ public class IsoBuilder extends Composite {
 		Group cdImageOptionsGroup = new Group(this, SWT.NONE);
 		cdImageOptionsGroup.setText("CD Image Options");
 		FormData fd_cdImageOptionsGroup = new FormData();
-		fd_cdImageOptionsGroup.top = new FormAttachment(iconCreatationLabel, 5, SWT.BOTTOM);
+		fd_cdImageOptionsGroup.top = new FormAttachment(isoImageSettingsLabel, 5, SWT.BOTTOM);
 		fd_cdImageOptionsGroup.bottom = new FormAttachment(0, 315);
 		fd_cdImageOptionsGroup.right = new FormAttachment(100, -5);
 		fd_cdImageOptionsGroup.left = new FormAttachment(isoImageFilesGroup, 5, SWT.RIGHT);
@@ -1364,12 +1364,12 @@ public class IsoBuilder extends Composite {
 		kbLabel.setLayoutData(fd_kbLabel);
 		kbLabel.setText("Kb");
 
-		warnningLabel = new CLabel(sizeGroup, SWT.NONE);
-		FormData fd_warnningLabel = new FormData();
-		fd_warnningLabel.top = new FormAttachment(kbLabel, 0, SWT.TOP);
-		fd_warnningLabel.left = new FormAttachment(0, 150);
-		warnningLabel.setLayoutData(fd_warnningLabel);
-		warnningLabel.setText("");
+		warningLabel = new CLabel(sizeGroup, SWT.NONE);
+		FormData fd_warningLabel = new FormData();
+		fd_warningLabel.top = new FormAttachment(kbLabel, 0, SWT.TOP);
+		fd_warningLabel.left = new FormAttachment(0, 150);
+		warningLabel.setLayoutData(fd_warningLabel);
+		warningLabel.setText("");
 
 		CLabel sizeHelpLabel = new CLabel(sizeGroup, SWT.NONE);
 		sizeHelpLabel.addMouseListener(new MouseAdapter() {
@@ -1378,13 +1378,13 @@ public class IsoBuilder extends Composite {
 				hp.open(getDisplay(), "ISOHelp.html", null);
 			}
 		});
-		fd_warnningLabel.right = new FormAttachment(sizeHelpLabel, -5, SWT.LEFT);
+		fd_warningLabel.right = new FormAttachment(sizeHelpLabel, -5, SWT.LEFT);
 		sizeHelpLabel.setImage(SWTResourceManager.getImage(IsoBuilder.class, "help_contents.gif"));
 		FormData fd_sizeHelpLabel = new FormData();
 		fd_sizeHelpLabel.left = new FormAttachment(100, -27);
 		fd_sizeHelpLabel.right = new FormAttachment(100, -5);
-		fd_sizeHelpLabel.bottom = new FormAttachment(warnningLabel, 19, SWT.TOP);
-		fd_sizeHelpLabel.top = new FormAttachment(warnningLabel, 0, SWT.TOP);
+		fd_sizeHelpLabel.bottom = new FormAttachment(warningLabel, 19, SWT.TOP);
+		fd_sizeHelpLabel.top = new FormAttachment(warningLabel, 0, SWT.TOP);
 		sizeHelpLabel.setLayoutData(fd_sizeHelpLabel);
 		sizeHelpLabel.setToolTipText("Help for Deploy page.");
 		sizeHelpLabel.setText("");

@@ -55,7 +55,7 @@ import org.eclipse.ui.console.IOConsoleOutputStream;
 public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgress {
 
 	/**
-	 * Exit status read through existValue: 1 when the tool directory is missing, 2 with no
+	 * Exit status read through exitValue: 1 when the tool directory is missing, 2 with no
 	 * buildDir, 3 or 4 when the build or ISO directory (or a folder in it) cannot be made; every
 	 * other exit from run leaves it at 0.
 	 */
@@ -118,7 +118,7 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 	 * Get exit status
 	 * @return error code or 0 for no error
 	 */
-	public int existValue() {
+	public int exitValue() {
 		return errCode;
 	}
 	
