@@ -178,7 +178,7 @@ public class FileProperties extends Shell {
         fromPath.setText(parts[1]);
         installedPath.setText(iPath);
 		long size = file.length();
-		size = size / 1024;
+		size = size / IsoBuilder.KBYTE;
 		fileSize.setText( String.format("%,d", size) );
 
 		if(parts.length > 2){
