@@ -121,18 +121,18 @@ public class IsoBuilder extends Composite {
 	private boolean zipNameChanged = false;
 
 	// Top of config.ini file.
-	private String topDepSection = new String(
+	private String topDepSection =
 			"; Comments start with a semicolon.\n; Sections can be repeated but not a good idea.\n"
 					+ "; Section name and key name make a unique key, so Section [foo] key1=value1 is\n;   different from Section [bar] key1=value2\n"
 					+ "; Rules Section and start with capital letter and no spaces.\n"
 					+ "; Optionally each word in a section name is capitalized.  (ex: [WindowParts])\n"
 					+ "; Value names in a section start with a lower case letter and no spaces.\n"
-					+ "; Optionally each word in a value name is capitalized. (ex: langScreen=value)");
+					+ "; Optionally each word in a value name is capitalized. (ex: langScreen=value)";
 
-	private String topFileSection = new String(
+	private String topFileSection =
 			"; Comments start with a semicolon.\n; Each section is a directory path.\n"
 					+ "; The key is a file name.\n; The value of a key is a comma seperated string with the following format.\n"
-					+ ";   Ex:  filename = checked,source\n; Checked is a t or f value\n; Source is a directory path of file on local system.\n");
+					+ ";   Ex:  filename = checked,source\n; Checked is a t or f value\n; Source is a directory path of file on local system.\n";
 
 	static final int KBYTE = 1024;
 
@@ -1148,11 +1148,6 @@ public class IsoBuilder extends Composite {
 					cdIconChanged = false;
 					isModified = true;
 					change.fireChange(new ChangeEvent(1));
-
-					String ar = "[autorun]\r\n";
-					if (cdIcon.getText() != null || cdIcon.getText().length() > 0) {
-						ar += cdIcon.getText();
-					}
 				}
 			}
 		});
@@ -1723,7 +1718,7 @@ public class IsoBuilder extends Composite {
 		}
 
 		for (i = 0; i < secs.length; i++) {
-			TreeItem dirItem = (TreeItem) ds.get(secs[i]);
+			TreeItem dirItem = ds.get(secs[i]);
 			if (dirItem == null)
 				dirItem = parent;
 			Object[] keys = iniPkg.getSectionKeys(secs[i]);

@@ -51,14 +51,14 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 	private Changes changes = null;
 	private HashSet<TreeViewer> treeViewers = new HashSet<TreeViewer>();
 	private ISelectionListener selectionListener = null;
-	private String topFileSection = new String(
+	private String topFileSection =
 			 "; Comments start with a semicolon.\n" +
 			 "; Each section is a directory path.\n" +
 		     "; The key is a file name.\n" +
 			 "; The value of a key is a comma seperated string with the following format.\n" +
 			 ";   Ex:  filename = checked,source\n" +
 		     "; Checked is a t or f value\n" +
-			 "; Source is a directory path of file on local system.\n");
+			 "; Source is a directory path of file on local system.\n";
 
 
 	public MultiPageEditor() {
@@ -220,11 +220,10 @@ public class MultiPageEditor extends MultiPageEditorPart implements IResourceCha
 	    treeViewers.add(treeViewer);
 
 	    // Postpone the initial update.
-	    final TreeViewer theViewer = treeViewer;
 	    treeViewer.getControl().getDisplay().asyncExec(new Runnable() {
 	        public void run() {
-	            ISelection selection = theViewer.getSelection();
-	            handleSelection(theViewer.getContentProvider(), selection);
+	            ISelection selection = treeViewer.getSelection();
+	            handleSelection(treeViewer.getContentProvider(), selection);
 	          }
 	    });
 	}

@@ -435,13 +435,13 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 				}
 
 				// If dest file already exists, delete it first
-				to = new File(isoDir + File.separator + sec + File.separator + (String) keys[k]);
+				to = new File(isoDir + File.separator + sec + File.separator + keys[k]);
 				// Existing targets are deleted before copying, so a file that appears twice in the
 				// package keeps the last copy.
 				if (to.exists())
 					to.delete();
 
-				print("+ " + sec + File.separator + (String) keys[k]);
+				print("+ " + sec + File.separator + keys[k]);
 				// copyFile returns true on failure, so this branch handles a copy that failed.
 				if (copyFile(from, to)) {
 						err("Copy failed for file " + from.getAbsolutePath());
