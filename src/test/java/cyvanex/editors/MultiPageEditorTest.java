@@ -140,7 +140,7 @@ class MultiPageEditorTest {
 	static Runnable yesLater(Shell parent) {
 		Display d = Display.getCurrent();
 		Runnable yes = () -> {
-			org.eclipse.swt.graphics.Rectangle r = parent.getBounds();
+			Rectangle r = parent.getBounds();
 			Event e = new Event();
 			e.type = SWT.MouseMove;
 			e.x = r.x + r.width / 2 + 50;

@@ -54,11 +54,8 @@ public class CreateDeployZipFile {
 							break;
 						out.write(buffer, 0, nRead);
 					}
-					in.close();
 				}
 			}
-			out.close();
-			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			flag = true;

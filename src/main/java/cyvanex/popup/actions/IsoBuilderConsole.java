@@ -731,8 +731,6 @@ public class IsoBuilderConsole extends IOConsole implements IRunnableWithProgres
 				fos.write(buf, 0, i);
 			}
 
-			fis.close();
-			fos.close();
 			return false;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
