@@ -30,23 +30,20 @@ public class Activator extends AbstractUIPlugin {
 		IPreferenceStore pstore = getDefault().getPreferenceStore();
 		
 		// An install marker file supplies the install directory once, then is removed: the
-		// folders are also stored, so the next sessions keep them
+		// folders are stored, not made the defaults, so a page that stores them unchanged
+		// keeps them and the next sessions have them
 		if(f.exists()){
 			IniFile ini = new IniFile(f.getAbsolutePath());
 			String insPath = ini.getSectionValueAsString("Install", "dir");
-			pstore.setDefault("isoePathPref", insPath);	
-			pstore.setDefault("isoeHelpDir", insPath + File.separator + "help");	
 			pstore.putValue("isoePathPref", insPath);
 			pstore.putValue("isoeHelpDir", insPath + File.separator + "help");
 			f.delete();
 		}
-		else{
-			 if("".equals(pstore.getDefaultString("isoePathPref"))){
-                 pstore.setDefault("isoePathPref", "C:\\Program Files\\ISO Builder");
-			 }
-			 if("".equals(pstore.getDefaultString("isoeHelpDir"))){
-                 pstore.setDefault("isoeHelpDir", "C:\\Program Files\\ISO Builder\\help");
-			 }
+		if("".equals(pstore.getDefaultString("isoePathPref"))){
+			pstore.setDefault("isoePathPref", "C:\\Program Files\\ISO Builder");
+		}
+		if("".equals(pstore.getDefaultString("isoeHelpDir"))){
+			pstore.setDefault("isoeHelpDir", "C:\\Program Files\\ISO Builder\\help");
 		}
 		
 		

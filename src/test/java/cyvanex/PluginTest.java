@@ -30,13 +30,14 @@ class PluginTest {
 	}
 
 	@Test
-	void installMarkerGivesTheDefaultFoldersAndIsDeleted() {
+	void installMarkerGivesTheStoredFoldersAndIsDeleted() {
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		String dir = new File("stubs/isobuilder").getAbsolutePath();
-		assertEquals(dir, store.getDefaultString("isoePathPref"));
-		assertEquals(dir + File.separator + "help", store.getDefaultString("isoeHelpDir"));
+		assertEquals(dir, store.getString("isoePathPref"));
+		assertEquals(dir + File.separator + "help", store.getString("isoeHelpDir"));
 		assertFalse(new File(System.getProperty("user.home"), "isoeinstall.dat").exists());
-		// stored, so the next sessions keep them
+		// the page stores the unchanged directory; it stays stored, so the next sessions keep it
+		store.setValue("isoePathPref", store.getString("isoePathPref"));
 		assertEquals(dir, InstanceScope.INSTANCE.getNode("cyvanex").get("isoePathPref", null));
 	}
 }

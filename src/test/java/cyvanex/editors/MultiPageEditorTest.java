@@ -246,8 +246,8 @@ class MultiPageEditorTest {
 			assertTrue(asked[0], "the message about the build directory was shown");
 			return opened;
 		});
-		String defaultDir = Activator.getDefault().getPluginPreferences().getDefaultString("isoePathPref");
-		assertEquals(defaultDir + "/build", ui(() -> text(field(ed, "isoBuilder"), "buildDir")));
+		String isoePath = Activator.getDefault().getPluginPreferences().getString("isoePathPref");
+		assertEquals(isoePath + "/build", ui(() -> text(field(ed, "isoBuilder"), "buildDir")));
 		assertTrue(ui(() -> ed.isDirty()));
 		assertTrue(Files.readString(bare.getLocation().toFile().toPath().resolveSibling("bare.pkg")).startsWith(header));
 	}

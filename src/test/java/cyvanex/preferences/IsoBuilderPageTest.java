@@ -25,6 +25,7 @@ class IsoBuilderPageTest {
 	@Test
 	void pageShowsAndStoresThePreferencesAndRefusesANonNumber() throws Exception {
 		Preferences prefs = Activator.getDefault().getPluginPreferences();
+		String isoePath = prefs.getString("isoePathPref");
 		try {
 			ui(() -> {
 				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, "cyvanex.preferences.IsoBuilderPage", null, null);
@@ -51,7 +52,7 @@ class IsoBuilderPageTest {
 			});
 			assertEquals("/opt/iso 700000", prefs.getString("isoePathPref") + " " + prefs.getString("isoeMaxCdRom"));
 		} finally {
-			prefs.setToDefault("isoePathPref");
+			prefs.setValue("isoePathPref", isoePath);
 			prefs.setToDefault("isoeMaxCdRom");
 		}
 	}

@@ -98,11 +98,12 @@ class IsoBuilderPopupActionTest {
 		isoe = settings("createCdImage = false\n", readme);
 		assertTrue(build(isoe, "checked").contains("Create ISO checkbox is not checked."));
 
+		String isoePath = Activator.getDefault().getPluginPreferences().getString("isoePathPref");
 		Activator.getDefault().getPluginPreferences().setValue("isoePathPref", dir + "/none");
 		try {
 			assertTrue(build(isoe, "not found").contains("Error: ISO Builder not found at " + dir + "/none"));
 		} finally {
-			Activator.getDefault().getPluginPreferences().setToDefault("isoePathPref");
+			Activator.getDefault().getPluginPreferences().setValue("isoePathPref", isoePath);
 		}
 
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
